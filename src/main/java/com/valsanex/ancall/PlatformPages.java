@@ -480,23 +480,8 @@ final class PlatformPages {
             passwordRow.addView(eye, new LinearLayout.LayoutParams(
                     activity.dp(48), activity.dp(48)));
         }
-        RadioGroup.OnCheckedChangeListener modeListener =
-                (modeGroup, checkedId) -> {
-            // While a request is running, the mode switch is undone. Calling check() with the
-            // current id fires this listener again, and that second call passes the id check and
-            // returns, so it does not loop.
-            if (busy) {
-                int current = smsLogin ? smsMode.getId() : passwordMode.getId();
-                if (checkedId != current) {
-                    modes.check(current);
-                    activity.toast("请等待当前操作结束");
-                }
-                return;
-            }
-            smsLogin = checkedId == smsMode.getId();
-            password.setText("");
-            loginPageRefresh(phone);
-        };
+        RadioGroup.OnCheckedChangeListener modeListener = new PlatformPages$$ExternalSyntheticLambda75(
+                this, smsMode, passwordMode, modes, password, phone);
         modes.setOnCheckedChangeListener(modeListener);
         if (smsLogin) {
             TextView send = activity.textAction("获取验证码", -16741559, () -> {
@@ -554,6 +539,27 @@ final class PlatformPages {
         safe.addView(safetyText);
         content.addView(safe);
         activity.gap(content, 16);
+    }
+
+    // loginPage's login-mode listener; PlatformPages$$ExternalSyntheticLambda75 passes the views
+    // it captured.
+    void _lambda$loginPage$9$com_valsanex_ancall_PlatformPages(RadioButton smsMode,
+            RadioButton passwordMode, RadioGroup modes, EditText password, EditText phone,
+            RadioGroup modeGroup, int checkedId) {
+        // While a request is running, the mode switch is undone. Calling check() with the
+        // current id fires this listener again, and that second call passes the id check and
+        // returns, so it does not loop.
+        if (busy) {
+            int current = smsLogin ? smsMode.getId() : passwordMode.getId();
+            if (checkedId != current) {
+                modes.check(current);
+                activity.toast("请等待当前操作结束");
+            }
+            return;
+        }
+        smsLogin = checkedId == smsMode.getId();
+        password.setText("");
+        loginPageRefresh(phone);
     }
 
     EditText loginInput(LinearLayout row, String key, String hint, String value, int inputType) {
