@@ -58,6 +58,23 @@ final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lets the UI and the app's workers run until the screen or a toast shows text. */
+    static void waitFor(Activity activity, String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            if (all(activity).contains(text) || text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("\"" + text + "\" never shown; toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+            + "\", screen:\n" + all(activity));
+    }
+
+    /** Types into one of the page's registered input fields. */
+    static void type(AppActivity activity, String field, String text) {
+        activity.fields.get(field).setText(text);
+    }
+
     static File png(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
