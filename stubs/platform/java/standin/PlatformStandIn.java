@@ -275,7 +275,6 @@ public final class PlatformStandIn {
         if (sms) {
             String code = smsCodes.get(phone);
             if (code == null || !code.equals(body.optString("code"))) throw new Refusal(400, "invalid_sms_code");
-            smsCodes.remove(phone);
             if (account == null) {
                 // A number that is not registered is registered by its first SMS login.
                 account = new Account(new JSONObject().put("user_id", "U-" + (++nextId)).put("phone", phone)
@@ -291,7 +290,7 @@ public final class PlatformStandIn {
                 throw new Refusal(400, "password_requires_12_to_128_characters");
             }
             if (account == null || !password.equals(account.data.optString("password"))) {
-                throw new Refusal(401, "invalid_credentials");
+                throw new Refusal(403, "invalid_credentials");
             }
         }
         String installation = body.getString("installation");
@@ -300,6 +299,7 @@ public final class PlatformStandIn {
             // The old phone's sessions end with the binding.
             tokens.values().removeIf(account::equals);
         }
+        smsCodes.remove(phone);
         if (!account.installation.equals(installation)) account.deviceId = "D-" + (++nextId);
         account.installation = installation;
         byte[] random = new byte[32];

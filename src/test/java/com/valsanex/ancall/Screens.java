@@ -11,7 +11,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Reads and drives the app's screens the way a user would: by the words on them. */
 final class Screens {
@@ -58,16 +60,21 @@ final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets the UI and the app's workers run until the screen or a toast shows text. */
+    /** Lets the UI and the app's workers run until the screen, a dialog or a toast shows text. */
     static void waitFor(Activity activity, String text) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
-            if (all(activity).contains(text) || text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())) return;
+            if (shows(activity, text)) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("\"" + text + "\" never shown; toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-            + "\", screen:\n" + all(activity));
+        throw new AssertionError("\"" + text + "\" never shown; last toast " + ShadowToast.getTextOfLatestToast() + ", screen:\n" + all(activity));
+    }
+
+    static boolean shows(Activity activity, String text) {
+        if (all(activity).contains(text) || ShadowToast.showedToast(text)) return true;
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && String.join("\n", texts(dialog.getWindow().getDecorView())).contains(text);
     }
 
     /** Types into one of the page's registered input fields. */
