@@ -51,6 +51,19 @@ final class Screens {
         return null;
     }
 
+    /** The first visible view of a type, such as the page's switch. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps the labelled view, or its nearest clickable parent, then lets the UI settle. */
     static void tap(Activity activity, String label) {
         View view = find(activity.getWindow().getDecorView(), label);
