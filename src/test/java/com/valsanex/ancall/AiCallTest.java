@@ -132,6 +132,94 @@ public class AiCallTest {
         assertTrue(read(new File(app.getFilesDir(), "routing.txt")).contains("平台检查通过，已请求自动接听。"));
     }
 
+    @Test public void whitelistedNumberKeepsRingingWithItsNotificationAndScreen() throws Exception {
+        AppActivity app = protectedPhone();
+        RoutingService service = Robolectric.buildService(RoutingService.class).create().get();
+        Call call = phone.incoming("13900000001");
+        service.onCallAdded(call);
+        for (int i = 0; i < 50; i++) Phone.tick();
+        assertEquals(Call.STATE_RINGING, call.getState());
+        assertTrue(phone.requests.isEmpty());
+        assertTrue(read(new File(app.getFilesDir(), "routing.txt")).contains("命中白名单，保留人工接听或运营商转移"));
+        assertEquals(CallActivity.class.getName(), shadowOf(app.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, app.getSystemService(android.app.NotificationManager.class).getActiveNotifications().length);
+    }
+
+    @Test public void admissionLeavesCallsManualWhenItCannotDecideSafely() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        RoutingService service = Robolectric.buildService(RoutingService.class).create().get();
+        File routing = new File(context.getFilesDir(), "routing.txt");
+        // Before the app's first start, CallRules keeps its whitelisted number ringing.
+        Call whitelisted = phone.incoming("+86 130 0000 0001");
+        service.onCallAdded(whitelisted);
+        assertTrue(read(routing), read(routing).contains("命中白名单"));
+        phone.end(whitelisted);
+        Call loggedOut = phone.incoming("13512345678");
+        service.onCallAdded(loggedOut);
+        assertTrue(read(routing).contains("平台未登录，保留人工接听。"));
+        phone.end(loggedOut);
+        // A number that never arrives is retried for 2.5 s, then left to the user.
+        Call hidden = phone.incoming(null);
+        service.onCallAdded(hidden);
+        assertFalse(read(routing).contains("来电号码尚未提供"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(read(routing).contains("来电号码尚未提供，保留人工接听，避免误接白名单。"));
+        phone.end(hidden);
+        Call active = phone.call("13611112222", Call.STATE_ACTIVE, Call.Details.DIRECTION_OUTGOING);
+        service.onCallAdded(active);
+        Call waiting = phone.incoming("13512345678");
+        service.onCallAdded(waiting);
+        assertTrue(read(routing).contains("已有通话，当前来电保留人工处理。"));
+        assertTrue(phone.requests.isEmpty());
+    }
+
+    @Test public void quotaRunningOutMidCallHangsUp() throws Exception {
+        AppActivity app = protectedPhone();
+        JSONObject plan = platform.account(PlatformAccountTest.PHONE).entitlements.get(0);
+        long used = plan.optLong("used_seconds");
+        plan.put("used_seconds", plan.getLong("total") * 60 - 2);
+        try {
+            RoutingService service = Robolectric.buildService(RoutingService.class).create().get();
+            Call call = phone.incoming("13512345678");
+            service.onCallAdded(call);
+            Phone.until(() -> service.audioOwner != null, "the AI call");
+            RoutingService.Entry entry = service.audioOwner;
+            callerSpeaksOneSecond();
+            RootRun root = new RootRun(app);
+            Phone.until(() -> root.line("CB " + VoiceBridge.QUOTA_EXHAUSTED) != null, "the platform's quota_exhausted");
+            service.quotaExhausted(entry);
+            Phone.until(() -> call.getState() == Call.STATE_DISCONNECTED, "the hang-up");
+            root.finish();
+            assertEquals("exhausted", entry.ai);
+            assertTrue(phone.requests.contains("disconnectCall"));
+        } finally {
+            plan.put("used_seconds", used);
+        }
+    }
+
+    @Test public void takingOverOrSwitchingProtectionOffHandsTheCallBack() throws Exception {
+        AppActivity app = protectedPhone();
+        RoutingService service = Robolectric.buildService(RoutingService.class).create().get();
+        Call call = phone.incoming("13512345678");
+        service.onCallAdded(call);
+        Phone.until(() -> service.audioOwner != null, "the AI call");
+        RoutingService.Entry entry = service.audioOwner;
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class).setup().get();
+        Screens.tap(screen, "关闭 AI，自己接听");
+        Phone.until(() -> !service.getCallAudioState().isMuted(), "the unmute");
+        assertFalse(entry.automatic);
+        assertNull(service.audioOwner);
+        // Switching protection off while the AI holds a call hands it back and leaves the stop file.
+        Call second = phone.incoming("13522223333");
+        phone.end(call);
+        service.onCallAdded(second);
+        Phone.until(() -> service.audioOwner != null, "the second AI call");
+        ProtectionSettings.setEnabled(app, false);
+        assertFalse(service.calls.get(second).automatic);
+        assertTrue(new File(app.getFilesDir(), "stop").exists());
+        assertFalse(service.getCallAudioState().isMuted());
+    }
+
     static String read(File file) {
         try { return new String(Files.readAllBytes(file.toPath()), "UTF-8"); } catch (Exception e) { return ""; }
     }
