@@ -93,10 +93,13 @@ public class AudioBridge {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build());
             try (FileInputStream stream = new FileInputStream(path)) { player.setDataSource(stream.getFD()); }
-            // Preparation runs synchronously through the private _prepare. If it is missing or
-            // fails, the catch below releases the player.
-            Method prepare = MediaPlayer.class.getDeclaredMethod("_prepare");
-            prepare.setAccessible(true); prepare.invoke(player);
+            // Preparation runs synchronously through the private _prepare; Android 14 and later
+            // only have _prepare(Parcel), so there the public prepare is used. If it fails, the
+            // catch below releases the player.
+            try {
+                Method prepare = MediaPlayer.class.getDeclaredMethod("_prepare");
+                prepare.setAccessible(true); prepare.invoke(player);
+            } catch (NoSuchMethodException newer) { player.prepare(); }
             if (!player.setPreferredDevice(info)) throw new IllegalStateException("拒绝指定电话上行");
             // The player starts silent and is made audible only after the actual route is
             // confirmed.

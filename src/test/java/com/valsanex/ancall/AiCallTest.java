@@ -220,6 +220,25 @@ public class AiCallTest {
         assertFalse(service.getCallAudioState().isMuted());
     }
 
+    @Test public void audioSelfTestEndsInTheRootProcessProbe() throws Exception {
+        MainActivity console = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.tap(console, "音频接口自检");
+        Intent started = shadowOf(console.getApplication()).getNextStartedService();
+        assertTrue(started.getBooleanExtra("probe", false));
+        TestService service = Robolectric.buildService(TestService.class, started).create().get();
+        service.onStartCommand(started, 0, 1);
+        Phone.until(() -> !TestService.running, "the self-test run");
+        File sample = new File(console.getFilesDir(), "sample.mp3");
+        try (java.io.InputStream asset = console.getAssets().open("sample.mp3")) {
+            assertEquals(asset.available(), sample.length());
+        }
+        // The root process needs a rooted phone's app_process; its probe runs here in-process.
+        Phone.rootAudio(console);
+        Phone.Output output = new Phone.Output();
+        try { AudioBridge.probe(sample.getPath()); } finally { output.close(); }
+        assertTrue(output.text(), output.text().contains("CB PROBE_OK"));
+    }
+
     static String read(File file) {
         try { return new String(Files.readAllBytes(file.toPath()), "UTF-8"); } catch (Exception e) { return ""; }
     }
