@@ -37,7 +37,12 @@ public class AiCallTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
     }
 
-    @After public void clearSource() { ShadowAudioRecord.clearSource(); }
+    /** The phone keeps no call or audio run from one test to the next. */
+    @After public void hangUp() {
+        ShadowAudioRecord.clearSource();
+        RoutingService.instance = null;
+        TestService.running = false;
+    }
 
     /** The caller: a tone for the first second of the downlink, then silence. */
     static void callerSpeaksOneSecond() {
