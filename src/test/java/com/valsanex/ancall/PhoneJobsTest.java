@@ -1,0 +1,173 @@
+package com.valsanex.ancall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The phone's own jobs, each from its start, with what the phone holds supplied by the run. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CarrierTelephony.class)
+public class PhoneJobsTest {
+    static final String[] PHONE_PERMISSIONS = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
+
+    @After public void reset() {
+        CarrierTelephony.request = null;
+        CarrierTelephony.pending = null;
+        ProtectionSettings.forwardingBusy = false;
+    }
+
+    static TelecomManager telecom() { return RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class); }
+
+    static void grant(String... permissions) { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions); }
+
+    static void defaultDialer() { shadowOf(telecom()).setDefaultDialerPackage("com.valsanex.ancall"); }
+
+    /** A SIM the phone reports as call-capable, its TelephonyManager answering USSD through the carrier. */
+    static PhoneAccountHandle sim(String id, String label) {
+        PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "TelephonyConnectionService"), id);
+        telecom().registerPhoneAccount(PhoneAccount.builder(handle, label)
+            .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION | PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForHandle(handle, telephony);
+        return handle;
+    }
+
+    static void keys(AppActivity app, String digits) {
+        for (char digit : digits.toCharArray()) Screens.tap(app, String.valueOf(digit));
+    }
+
+    @Test public void dialFromTheKeypad() throws Exception {
+        AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Screens.find(app.getWindow().getDecorView(), "0").performLongClick();
+        assertEquals("+", app.digits);
+        Screens.tap(app, "拨打");
+        assertTrue(ShadowToast.showedToast("请输入有效号码"));
+        app.digits = "";
+        keys(app, "13800138000");
+        Screens.tap(app, "拨打");
+        // Not yet the default dialer: the role is asked for first.
+        assertEquals(20, shadowOf(app).getNextStartedActivityForResult().requestCode);
+        defaultDialer();
+        Screens.tap(app, "拨打");
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        assertEquals(21, request.requestCode);
+        grant(PHONE_PERMISSIONS);
+        app.onRequestPermissionsResult(21, PHONE_PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Uri.fromParts("tel", "13800138000", null), shadowOf(telecom()).getLastOutgoingCall().address);
+        // A tel: link from another app fills the number, in the dialer and in the console.
+        AppActivity linked = Robolectric.buildActivity(AppActivity.class,
+            new Intent(Intent.ACTION_DIAL, Uri.parse("tel:(138)%200000-1234"))).setup().get();
+        assertTrue(linked.digits, linked.digits.replaceAll("[^0-9]", "").equals("13800001234"));
+        MainActivity console = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_DIAL, Uri.parse("tel:13800001234"))).setup().get();
+        assertTrue(Screens.all(console).contains("13800001234"));
+    }
+
+    @Test public void historyIsReadFilteredSearchedOpenedAndDeleted() throws Exception {
+        PhoneProviders.CallLogProvider log = PhoneProviders.callLog();
+        long now = System.currentTimeMillis();
+        log.add("13511112222", "王五", CallLog.Calls.MISSED_TYPE, now, 0);
+        log.add("13633334444", "赵六", CallLog.Calls.INCOMING_TYPE, now - 60_000, 125);
+        grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
+        assertTrue(Screens.all(app).contains("赵六"));
+        Screens.tap(app, "未接");
+        assertFalse(Screens.all(app).contains("赵六"));
+        assertTrue(Screens.all(app).contains("王五"));
+        Screens.tap(app, "全部");
+        app.query = "3633";
+        app.render();
+        assertFalse(Screens.all(app).contains("王五"));
+        assertTrue(Screens.all(app).contains("赵六"));
+        Screens.tap(app, "查看赵六通话详情");
+        assertTrue(Screens.all(app).contains("通话详情"));
+        app.back();
+        app.query = "";
+        app.render();
+        Screens.tap(app, "编辑");
+        Screens.tap(app, "王五");
+        Screens.tap(app, "删除（1）");
+        PlatformAccountTest.confirm("删除");
+        try (android.database.Cursor rows = log.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
+        assertFalse(Screens.all(app).contains("王五"));
+    }
+
+    static void settle(AppActivity app, String shows) throws Exception { Screens.waitFor(app, shows); }
+
+    @Test public void contactsThroughTheSystemProvider() throws Exception {
+        PhoneProviders.ContactsProvider contacts = PhoneProviders.contacts();
+        contacts.add("李雷", false, "13711112222", "13733334444");
+        contacts.add("韩梅梅", true, "13855556666");
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
+        Screens.tap(app, "联系人");
+        settle(app, "韩梅梅");
+        for (String query : new String[]{"李", "3733", "L"}) {
+            app.contactQuery = query;
+            app.render();
+            assertTrue(query, Screens.all(app).contains("李雷") && !Screens.all(app).contains("韩梅梅"));
+        }
+        app.contactQuery = "";
+        app.render();
+        Screens.tap(app, "李雷");
+        assertTrue(Screens.all(app).contains("137 3333 4444"));
+        // Edit the second number.
+        Screens.tap(app, "编辑");
+        Screens.type(app, "phone1", "13799990000");
+        Screens.tap(app, "保存联系人");
+        settle(app, "137 9999 0000");
+        // A new contact with two numbers.
+        app.backstack.clear();
+        app.tab = "联系人";
+        app.page = "";
+        app.contactId = -1;
+        app.open("contactEdit");
+        Screens.type(app, "name", "王小明");
+        Screens.type(app, "phone0", "13911112222");
+        Screens.tap(app, "添加号码");
+        Screens.type(app, "phone1", "13911113333");
+        Screens.tap(app, "保存联系人");
+        settle(app, "139 1111 3333");
+        try (android.database.Cursor rows = contacts.db.rawQuery("SELECT data1 FROM data WHERE raw_contact_id = (SELECT _id FROM contacts WHERE display_name = '王小明') AND mimetype = ?",
+                new String[]{android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})) {
+            assertEquals(2, rows.getCount());
+        }
+        Screens.tap(app, "删除联系人");
+        PlatformAccountTest.confirm("删除");
+        settle(app, "共 2 位联系人");
+        // A contact from a read-only account cannot be changed.
+        Screens.tap(app, "韩梅梅");
+        Screens.tap(app, "编辑");
+        Screens.type(app, "name", "韩梅");
+        Screens.tap(app, "保存联系人");
+        settle(app, "此联系人来自只读账户，无法修改");
+    }
+}
