@@ -52,7 +52,7 @@ public class PhoneJobsTest {
     static PhoneAccountHandle sim(String id, String label) {
         PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "TelephonyConnectionService"), id);
         telecom().registerPhoneAccount(PhoneAccount.builder(handle, label)
-            .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION | PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
+            .setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION | PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build());
         TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         shadowOf(telephony).setTelephonyManagerForHandle(handle, telephony);
         return handle;
@@ -169,5 +169,100 @@ public class PhoneJobsTest {
         Screens.type(app, "name", "韩梅");
         Screens.tap(app, "保存联系人");
         settle(app, "此联系人来自只读账户，无法修改");
+    }
+
+    static android.app.AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test public void numberRulesAddTypedAndFromContactsRefuseRepeatsAndDelete() throws Exception {
+        PhoneProviders.contacts().add("李雷", false, "13711112222");
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
+        app.open("rules");
+        Screens.tap(app, "添加号码");
+        shadowOf(dialog()).clickOnItem(1);
+        android.app.AlertDialog typed = dialog();
+        Screens.first(typed.getWindow().getDecorView(), android.widget.EditText.class).setText("+86 135 0000 1111");
+        typed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.data.whitelist.contains("13500001111"));
+        Screens.tap(app, "添加号码");
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(0);
+        assertTrue(app.data.whitelist.contains("13711112222"));
+        assertTrue(Screens.all(app).contains("李雷"));
+        app.addRule("0086 13711112222");
+        assertTrue(ShadowToast.showedToast("该号码已在白名单中"));
+        Screens.tap(app, "编辑");
+        Screens.tap(app, "选择 13500001111");
+        Screens.tap(app, "删除（1）");
+        PlatformAccountTest.confirm("删除");
+        assertFalse(app.data.whitelist.contains("13500001111"));
+        assertTrue(app.data.whitelist.contains("13711112222"));
+    }
+
+    /** A logged-in app on its protection tab, the app being the default dialer with one SIM. */
+    static AppActivity protectionTab(PhoneAccountHandle... sims) throws Exception {
+        standin.PlatformStandIn.start();
+        defaultDialer();
+        grant(PHONE_PERMISSIONS);
+        AppActivity app = PlatformAccountTest.loggedIn();
+        Screens.tap(app, "通话防护");
+        return app;
+    }
+
+    static android.widget.Switch switchFor(AppActivity app, String label) {
+        android.view.View text = Screens.find(app.getWindow().getDecorView(), label);
+        return Screens.first((android.view.View) text.getParent().getParent(), android.widget.Switch.class);
+    }
+
+    @Test public void forwardingDialogSendsTheCodeToTheChosenSimAndReadsTheAnswer() throws Exception {
+        sim("1", "SIM 1");
+        PhoneAccountHandle second = sim("2", "SIM 2");
+        AppActivity app = protectionTab();
+        switchFor(app, "呼叫转移").performClick();
+        android.app.AlertDialog form = dialog();
+        android.widget.EditText target = Screens.first(form.getWindow().getDecorView(), android.widget.EditText.class);
+        target.setText("");
+        form.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(form.isShowing());
+        target.setText(app.data.account);
+        form.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("转移号码不能是本机账号号码", String.valueOf(target.getError()));
+        target.setText("13900002222");
+        form.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // Two SIMs: the user picks one.
+        shadowOf(dialog()).clickOnItem(1);
+        assertEquals("**61*13900002222*11*" + (app.data.waitSeconds) + "#", CarrierTelephony.request);
+        assertTrue(ProtectionSettings.forwardingBusy);
+        CarrierTelephony.pending.onReceiveUssdResponse(null, CarrierTelephony.request, "OK");
+        assertTrue(ShadowToast.showedToast("无人接听转移已开启"));
+        assertTrue(ProtectionSettings.forwardingEnabled(app));
+        assertTrue(ProtectionSettings.forwardingKnown(app));
+        assertEquals(second.getComponentName().flattenToString() + ":2", app.getSharedPreferences("rules", 0).getString("forwarding_sim", ""));
+        // A refusal from the carrier, then no answer at all within 45 s.
+        ProtectionSettings.sendForwarding(app, second, "##61#", false);
+        CarrierTelephony.pending.onReceiveUssdResponseFailed(null, "##61#", -1);
+        assertTrue(ShadowToast.showedToast("运营商未确认成功，请检查 SIM 卡、号码或系统呼叫转移设置"));
+        assertTrue(ProtectionSettings.forwardingEnabled(app));
+        ProtectionSettings.sendForwarding(app, second, "##61#", false);
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        assertTrue(ShadowToast.showedToast("暂时无法确认转移结果，请通过运营商查询后重试"));
+        assertFalse(ProtectionSettings.forwardingKnown(app));
+        assertFalse(ProtectionSettings.forwardingBusy);
+    }
+
+    @Test public void protectionOffErasesForwardingThroughTheDialer() throws Exception {
+        PhoneAccountHandle only = sim("1", "SIM 1");
+        AppActivity app = protectionTab();
+        switchFor(app, "防护未开启").setChecked(true);
+        assertTrue(app.getSharedPreferences("rules", 0).getBoolean("enabled", false));
+        ProtectionSettings.forwardingResult(app, true, only.getComponentName().flattenToString() + ":1", true);
+        app.render();
+        switchFor(app, "防护已开启").setChecked(false);
+        assertFalse(app.getSharedPreferences("rules", 0).getBoolean("enabled", true));
+        assertEquals(Uri.fromParts("tel", "##61#", null), shadowOf(telecom()).getLastOutgoingCall().address);
+        assertTrue(new java.io.File(app.getFilesDir(), "stop").exists());
     }
 }
