@@ -180,9 +180,8 @@ public class AiCallTest {
 
     @Test public void quotaRunningOutMidCallHangsUp() throws Exception {
         AppActivity app = protectedPhone();
-        JSONObject plan = platform.account(PlatformAccountTest.PHONE).entitlements.get(0);
-        long used = plan.optLong("used_seconds");
-        plan.put("used_seconds", plan.getLong("total") * 60 - 2);
+        PlatformStandIn.Account account = platform.account(PlatformAccountTest.PHONE);
+        long[] used = PlatformAccountTest.leave(account, 2);
         try {
             RoutingService service = Robolectric.buildService(RoutingService.class).create().get();
             Call call = phone.incoming("13512345678");
@@ -198,7 +197,7 @@ public class AiCallTest {
             assertEquals("exhausted", entry.ai);
             assertTrue(phone.requests.contains("disconnectCall"));
         } finally {
-            plan.put("used_seconds", used);
+            PlatformAccountTest.restore(account, used);
         }
     }
 

@@ -83,7 +83,7 @@ public class PlatformAccountTest {
             if (bound != null && bound.isShowing()) confirm("确认换绑");
             Thread.sleep(20);
         }
-        Screens.waitFor(activity, "30 分钟");
+        Screens.waitFor(activity, "已占用 0 分钟");
         assertTrue(Screens.all(activity).contains("138 **** 8000"));
         Screens.tap(activity, "退出登录");
         confirm("退出");
@@ -130,19 +130,32 @@ public class PlatformAccountTest {
         assertFalse(activity.data.loggedIn);
     }
 
+    /** Leaves the account the given seconds of talk time; returns what it used before. */
+    static long[] leave(PlatformStandIn.Account account, long seconds) throws Exception {
+        long[] used = new long[account.entitlements.size()];
+        for (int i = 0; i < used.length; i++) {
+            JSONObject plan = account.entitlements.get(i);
+            used[i] = plan.optLong("used_seconds");
+            plan.put("used_seconds", plan.getLong("total") * 60 - (i == 0 ? seconds : 0));
+        }
+        return used;
+    }
+
+    static void restore(PlatformStandIn.Account account, long[] used) throws Exception {
+        for (int i = 0; i < used.length; i++) account.entitlements.get(i).put("used_seconds", used[i]);
+    }
+
     @Test public void quotaExhaustedStopsTheReadyCheck() throws Exception {
         AppActivity activity = loggedIn();
         PlatformStandIn.Account account = platform.account(PHONE);
-        JSONObject plan = account.entitlements.get(0);
-        long used = plan.optLong("used_seconds");
-        plan.put("used_seconds", plan.getLong("total") * 60);
+        long[] used = leave(account, 0);
         try {
             new PlatformClient(PlatformClient.load(activity.getFilesDir())).ready("official-vivi");
             fail("no minutes left");
         } catch (PlatformClient.Problem problem) {
             assertEquals("quota_exhausted", problem.code);
         } finally {
-            plan.put("used_seconds", used);
+            restore(account, used);
         }
     }
 
@@ -180,6 +193,19 @@ public class PlatformAccountTest {
         confirm("删除");
         Screens.waitFor(activity, "订单已删除");
         assertTrue(account.orders.isEmpty());
+        // Paid only when the test itself marks it so: the check then opens the package.
+        page(activity, "buyPackages", "季度防护");
+        PlatformClient client = new PlatformClient(PlatformClient.load(activity.getFilesDir()));
+        int minutes = client.get("/me").getInt("minutes_remaining");
+        activity.platform.confirmPurchase(activity.platform.catalog.getJSONArray("items").getJSONObject(1));
+        confirm("支付宝支付");
+        Screens.waitFor(activity, "查询支付结果");
+        idle(activity);
+        platform.markPaid(PHONE, account.orders.get(0).getString("id"));
+        ShadowToast.reset();
+        Screens.tap(activity, "查询支付结果");
+        Screens.waitFor(activity, "已开通");
+        assertEquals(minutes + 360, client.get("/me").getInt("minutes_remaining"));
     }
 
     @Test public void choosingAVoiceAndPlayingItsPreview() throws Exception {
