@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -146,8 +147,8 @@ final class AppUpdater {
                 download = null;
                 if (progress != null) progress.dismiss();
                 progress = null;
-                if (error != null && attached && !(error instanceof java.io.InterruptedIOException)
-                    && !Thread.interrupted()) activity.toast(message(error));
+                // A cancelled download ends quietly.
+                if (error != null && attached && !(error instanceof InterruptedIOException)) activity.toast(message(error));
             });
             return null;
         });

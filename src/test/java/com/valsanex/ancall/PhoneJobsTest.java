@@ -120,8 +120,6 @@ public class PhoneJobsTest {
         assertFalse(Screens.all(app).contains("王五"));
     }
 
-    static void settle(AppActivity app, String shows) throws Exception { Screens.waitFor(app, shows); }
-
     @Test public void contactsThroughTheSystemProvider() throws Exception {
         PhoneProviders.ContactsProvider contacts = PhoneProviders.contacts();
         contacts.add("李雷", false, "13711112222", "13733334444");
@@ -129,7 +127,7 @@ public class PhoneJobsTest {
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
         Screens.tap(app, "联系人");
-        settle(app, "韩梅梅");
+        Screens.waitFor(app, "韩梅梅");
         for (String query : new String[]{"李", "3733", "L"}) {
             app.contactQuery = query;
             app.render();
@@ -143,7 +141,7 @@ public class PhoneJobsTest {
         Screens.tap(app, "编辑");
         Screens.type(app, "phone1", "13799990000");
         Screens.tap(app, "保存联系人");
-        settle(app, "137 9999 0000");
+        Screens.waitFor(app, "137 9999 0000");
         // A new contact with two numbers.
         app.backstack.clear();
         app.tab = "联系人";
@@ -155,20 +153,20 @@ public class PhoneJobsTest {
         Screens.tap(app, "添加号码");
         Screens.type(app, "phone1", "13911113333");
         Screens.tap(app, "保存联系人");
-        settle(app, "139 1111 3333");
+        Screens.waitFor(app, "139 1111 3333");
         try (android.database.Cursor rows = contacts.db.rawQuery("SELECT data1 FROM data WHERE raw_contact_id = (SELECT _id FROM contacts WHERE display_name = '王小明') AND mimetype = ?",
                 new String[]{android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})) {
             assertEquals(2, rows.getCount());
         }
         Screens.tap(app, "删除联系人");
         PlatformAccountTest.confirm("删除");
-        settle(app, "共 2 位联系人");
+        Screens.waitFor(app, "共 2 位联系人");
         // A contact from a read-only account cannot be changed.
         Screens.tap(app, "韩梅梅");
         Screens.tap(app, "编辑");
         Screens.type(app, "name", "韩梅");
         Screens.tap(app, "保存联系人");
-        settle(app, "此联系人来自只读账户，无法修改");
+        Screens.waitFor(app, "此联系人来自只读账户，无法修改");
     }
 
     static android.app.AlertDialog dialog() {
@@ -203,7 +201,7 @@ public class PhoneJobsTest {
     }
 
     /** A logged-in app on its protection tab, the app being the default dialer with one SIM. */
-    static AppActivity protectionTab(PhoneAccountHandle... sims) throws Exception {
+    static AppActivity protectionTab() throws Exception {
         standin.PlatformStandIn.start();
         defaultDialer();
         grant(PHONE_PERMISSIONS);
@@ -212,16 +210,11 @@ public class PhoneJobsTest {
         return app;
     }
 
-    static android.widget.Switch switchFor(AppActivity app, String label) {
-        android.view.View text = Screens.find(app.getWindow().getDecorView(), label);
-        return Screens.first((android.view.View) text.getParent().getParent(), android.widget.Switch.class);
-    }
-
     @Test public void forwardingDialogSendsTheCodeToTheChosenSimAndReadsTheAnswer() throws Exception {
         sim("1", "SIM 1");
         PhoneAccountHandle second = sim("2", "SIM 2");
         AppActivity app = protectionTab();
-        switchFor(app, "呼叫转移").performClick();
+        Screens.switchFor(app, "呼叫转移").performClick();
         android.app.AlertDialog form = dialog();
         android.widget.EditText target = Screens.first(form.getWindow().getDecorView(), android.widget.EditText.class);
         target.setText("");
@@ -256,11 +249,11 @@ public class PhoneJobsTest {
     @Test public void protectionOffErasesForwardingThroughTheDialer() throws Exception {
         PhoneAccountHandle only = sim("1", "SIM 1");
         AppActivity app = protectionTab();
-        switchFor(app, "防护未开启").setChecked(true);
+        Screens.switchFor(app, "防护未开启").setChecked(true);
         assertTrue(app.getSharedPreferences("rules", 0).getBoolean("enabled", false));
         ProtectionSettings.forwardingResult(app, true, only.getComponentName().flattenToString() + ":1", true);
         app.render();
-        switchFor(app, "防护已开启").setChecked(false);
+        Screens.switchFor(app, "防护已开启").setChecked(false);
         assertFalse(app.getSharedPreferences("rules", 0).getBoolean("enabled", true));
         assertEquals(Uri.fromParts("tel", "##61#", null), shadowOf(telecom()).getLastOutgoingCall().address);
         assertTrue(new java.io.File(app.getFilesDir(), "stop").exists());

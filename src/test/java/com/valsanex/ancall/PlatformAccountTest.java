@@ -58,8 +58,7 @@ public class PlatformAccountTest {
 
     /** Waits for the platform request in flight, if any. */
     static void idle(AppActivity activity) throws Exception {
-        while (activity.platform.busy) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
-        ShadowLooper.idleMainLooper();
+        Phone.until(() -> !activity.platform.busy, "the platform request");
     }
 
     static void confirm(String button) {
@@ -243,7 +242,7 @@ public class PlatformAccountTest {
         idle(activity);
         Screens.tap(activity, "从平台话术模板填入");
         Screens.waitFor(activity, "正在加载话术模板…");
-        while (ShadowAlertDialog.getLatestAlertDialog() == null) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+        Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the templates");
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(list).clickOnItem(1);
         ShadowLooper.idleMainLooper();
@@ -265,11 +264,7 @@ public class PlatformAccountTest {
         Screens.tap(activity, "检查更新，有新版本 0.67");
         Screens.waitFor(activity, "修复若干问题，改进来电识别。");
         confirm("立即更新");
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (activity.updater.download != null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Phone.until(() -> activity.updater.download == null, "the download");
         File apk = new File(activity.getFilesDir(), "update.apk");
         assertEquals(platform.release.getLong("size_bytes"), apk.length());
         assertEquals(1, activity.getPackageManager().getPackageInstaller().getAllSessions().size());
@@ -293,8 +288,7 @@ public class PlatformAccountTest {
         TestService service = Robolectric.buildService(TestService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
         File status = new File(app.getFilesDir(), "status.txt");
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (TestService.running && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+        Phone.until(() -> !TestService.running, "the self-test run");
         String text = new String(Files.readAllBytes(status.toPath()), "UTF-8");
         assertTrue(text, text.contains("CB 平台登录、额度和音色检查通过"));
     }

@@ -65,17 +65,11 @@ public class PreviewEditionTest {
         assertTrue(app.data.history.isEmpty());
     }
 
-    Switch switchAfter(String label) {
-        android.view.View text = Screens.find(app.getWindow().getDecorView(), label);
-        android.view.ViewGroup row = (android.view.ViewGroup) text.getParent().getParent();
-        return Screens.first(row, Switch.class);
-    }
-
     @Test public void protectionAndForwardingNeedTheSampleLogin() throws Exception {
         Screens.tap(app, "通话防护");
-        switchAfter("防护未开启").setChecked(true);
+        Screens.switchFor(app, "防护未开启").setChecked(true);
         assertTrue(app.data.protection);
-        switchAfter("呼叫转移").performClick();
+        Screens.switchFor(app, "呼叫转移").performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         android.widget.EditText target = Screens.first(dialog.getWindow().getDecorView(), android.widget.EditText.class);
@@ -85,7 +79,7 @@ public class PreviewEditionTest {
         target.setText("13900002222");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.data.forwarding);
-        switchAfter("防护已开启").setChecked(false);
+        Screens.switchFor(app, "防护已开启").setChecked(false);
         assertFalse(app.data.forwarding);
         // Logged out, the switch gives way to the sample login, which takes any mobile number.
         app.data.logout();
@@ -98,7 +92,7 @@ public class PreviewEditionTest {
         Screens.type(app, "account", "13700001111");
         Screens.tap(app, "体验登录");
         assertTrue(app.data.loggedIn);
-        switchAfter("防护未开启").setChecked(true);
+        Screens.switchFor(app, "防护未开启").setChecked(true);
         assertTrue(app.data.protection);
     }
 

@@ -64,6 +64,12 @@ final class Screens {
         return null;
     }
 
+    /** The switch in the row of a labelled text, such as "呼叫转移". */
+    static android.widget.Switch switchFor(Activity activity, String label) {
+        View text = find(activity.getWindow().getDecorView(), label);
+        return first((View) text.getParent().getParent(), android.widget.Switch.class);
+    }
+
     /** Taps the labelled view, or its nearest clickable parent, then lets the UI settle. */
     static void tap(Activity activity, String label) {
         View view = find(activity.getWindow().getDecorView(), label);
