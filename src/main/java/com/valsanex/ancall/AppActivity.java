@@ -162,8 +162,9 @@ public class AppActivity extends Activity {
                 systemContacts = result == null ? new ArrayList<>() : result;
                 if (!message.isEmpty()) toast(message);
                 // Drops selections whose contact no longer exists in the system list, so the
-                // selection count only covers contacts that can still be deleted.
-                selected.retainAll(systemContacts.stream().map(contact -> contact.id).collect(Collectors.toSet()));
+                // selection count only covers contacts that can still be deleted. Only on the contacts
+                // tab does the selection hold contact ids; elsewhere it holds call-log ids.
+                if (tab.equals("联系人")) selected.retainAll(systemContacts.stream().map(contact -> contact.id).collect(Collectors.toSet()));
                 // CallActivity always re-renders. On the contacts tab only the list is rebuilt,
                 // which keeps the search field and its keyboard. The contact editor is rebuilt
                 // only while it has no fields yet, meaning it was waiting for this load, so text
@@ -229,11 +230,11 @@ public class AppActivity extends Activity {
         try { data = UiState.decode(getSharedPreferences("ui_preview", MODE_PRIVATE).getString("data", "")); }
         catch (Exception exception) { data = new UiState(); toast("示例数据无法读取，已使用初始示例"); }
         // Runs once per install on the real phone, guarded by realInitialized. Sample contacts,
-        // history and whitelist are wiped, and protection is mirrored from the "rules"
+        // history, whitelist and forwarding target are wiped, and protection is mirrored from the "rules"
         // preferences.
         if (realPhone() && !getSharedPreferences("ui_preview", MODE_PRIVATE).getBoolean("realInitialized", false)) {
-            data.contacts.clear(); data.history.clear(); data.whitelist.clear(); data.addRule("13900000001");
-            data.target = "13900000002"; data.protection = getSharedPreferences("rules", MODE_PRIVATE).getBoolean("enabled", true);
+            data.contacts.clear(); data.history.clear(); data.whitelist.clear();
+            data.target = ""; data.protection = getSharedPreferences("rules", MODE_PRIVATE).getBoolean("enabled", true);
             save(); getSharedPreferences("ui_preview", MODE_PRIVATE).edit().putBoolean("realInitialized", true).apply();
         }
         if (realPhone()) platform = new PlatformPages(this);
@@ -263,8 +264,9 @@ public class AppActivity extends Activity {
         // Set before the first render so contact pages show a loading state, instead of empty or
         // unavailable, until loadSystemContacts runs in onResume.
         contactsLoading = realPhone() && contactPermission(false);
-        // CallActivity is a subclass, so dial and history intents are applied only outside it.
-        if (!(this instanceof CallActivity)) applyDialIntent(getIntent());
+        // CallActivity is a subclass, so dial and history intents are applied only outside it, and
+        // only on a fresh start: a recreated activity keeps its restored digits, tab and page.
+        if (s == null && !(this instanceof CallActivity)) applyDialIntent(getIntent());
         render();
     }
     @Override protected void onResume() {

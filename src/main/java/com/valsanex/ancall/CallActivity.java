@@ -237,7 +237,8 @@ public class CallActivity extends AppActivity {
             toneCall = call;
         }
         tones += digit;
-        if (toneText != null) toneText.setText(tones);
+        // The first digit replaces the small grey placeholder, so the digit style is set too.
+        if (toneText != null) { toneText.setText(tones); toneText.setTextSize(23); toneText.setTextColor(-15460065); }
     }
     void releaseProximity() {
         // With this flag the screen stays off until the sensor reports nothing near, instead of

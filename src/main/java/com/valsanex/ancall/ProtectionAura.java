@@ -146,7 +146,8 @@ public final class ProtectionAura extends FrameLayout {
     @Override protected void onDetachedFromWindow() {
         getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         orbit.cancel();
-        if (transition != null) transition.cancel();
+        // A fade cut short by detaching snaps to its target, as in the background.
+        if (transition != null) { transition.cancel(); energy = active ? 1f : 0f; updateShield(); }
         super.onDetachedFromWindow();
     }
 

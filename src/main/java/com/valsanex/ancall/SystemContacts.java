@@ -123,7 +123,7 @@ final class SystemContacts {
         // results[0] is the raw contact inserted first; it is mapped back to its aggregate
         // contact.
         if (original != null) return original.id; Uri lookup = ContactsContract.RawContacts.getContactLookupUri(resolver, results[0].uri); if (lookup == null) throw new IllegalStateException("联系人已保存，请返回列表刷新");
-        Uri contact = ContactsContract.Contacts.lookupContact(resolver, lookup); return ContentUris.parseId(contact);
+        Uri contact = ContactsContract.Contacts.lookupContact(resolver, lookup); if (contact == null) throw new IllegalStateException("联系人已保存，请返回列表刷新"); return ContentUris.parseId(contact);
     }
 
     /**

@@ -139,6 +139,7 @@ public class AiCallTest {
 
     @Test public void whitelistedNumberKeepsRingingWithItsNotificationAndScreen() throws Exception {
         AppActivity app = protectedPhone();
+        app.addRule("13900000001");
         RoutingService service = Robolectric.buildService(RoutingService.class).create().get();
         Call call = phone.incoming("13900000001");
         service.onCallAdded(call);

@@ -81,9 +81,16 @@ public class PhoneJobsTest {
         app.onRequestPermissionsResult(21, PHONE_PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(Uri.fromParts("tel", "13800138000", null), shadowOf(telecom()).getLastOutgoingCall().address);
         // A tel: link from another app fills the number, in the dialer and in the console.
-        AppActivity linked = Robolectric.buildActivity(AppActivity.class,
-            new Intent(Intent.ACTION_DIAL, Uri.parse("tel:(138)%200000-1234"))).setup().get();
+        org.robolectric.android.controller.ActivityController<AppActivity> linkedRun = Robolectric.buildActivity(AppActivity.class,
+            new Intent(Intent.ACTION_DIAL, Uri.parse("tel:(138)%200000-1234"))).setup();
+        AppActivity linked = linkedRun.get();
         assertTrue(linked.digits, linked.digits.replaceAll("[^0-9]", "").equals("13800001234"));
+        // Digits edited and a tab chosen afterwards survive a rotation; the link is not applied again.
+        keys(linked, "5");
+        Screens.tap(linked, "联系人");
+        linked = linkedRun.recreate().get();
+        assertEquals("联系人", linked.tab);
+        assertTrue(linked.digits, linked.digits.replaceAll("[^0-9]", "").equals("138000012345"));
         MainActivity console = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_DIAL, Uri.parse("tel:13800001234"))).setup().get();
         assertTrue(Screens.all(console).contains("13800001234"));
