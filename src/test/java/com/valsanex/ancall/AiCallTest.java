@@ -85,7 +85,7 @@ public class AiCallTest {
         }
 
         void finish() throws InterruptedException {
-            thread.join(15_000);
+            Phone.until(() -> !thread.isAlive(), "the end of the voice run");
             output.close();
         }
     }
