@@ -480,9 +480,8 @@ final class PlatformPages {
             passwordRow.addView(eye, new LinearLayout.LayoutParams(
                     activity.dp(48), activity.dp(48)));
         }
-        RadioGroup.OnCheckedChangeListener modeListener = new PlatformPages$$ExternalSyntheticLambda75(
-                this, smsMode, passwordMode, modes, password, phone);
-        modes.setOnCheckedChangeListener(modeListener);
+        modes.setOnCheckedChangeListener(new LoginModeListener(
+                this, smsMode, passwordMode, modes, password, phone));
         if (smsLogin) {
             TextView send = activity.textAction("获取验证码", -16741559, () -> {
                 String phoneText = phone.getText().toString().trim();
@@ -541,9 +540,8 @@ final class PlatformPages {
         activity.gap(content, 16);
     }
 
-    // loginPage's login-mode listener; PlatformPages$$ExternalSyntheticLambda75 passes the views
-    // it captured.
-    void _lambda$loginPage$9$com_valsanex_ancall_PlatformPages(RadioButton smsMode,
+    // loginPage's login-mode listener; LoginModeListener passes the views it captured.
+    void loginModeChanged(RadioButton smsMode,
             RadioButton passwordMode, RadioGroup modes, EditText password, EditText phone,
             RadioGroup modeGroup, int checkedId) {
         // While a request is running, the mode switch is undone. Calling check() with the
