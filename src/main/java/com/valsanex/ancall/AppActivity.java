@@ -467,7 +467,7 @@ public class AppActivity extends Activity {
     }
     void confirm(String title, String message, String ok, Runnable action) {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNegativeButton("取消", null).setPositiveButton(ok, (d, i) -> action.run()).create();
-        dialog.setOnShowListener(d -> { dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFE34444); dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xFF697587); });
+        dialog.setOnShowListener(d -> { dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(RED); dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(MUTED); });
         dialog.show();
     }
     void previewNotice() { toast("界面体验版：此操作尚未连接服务"); }

@@ -188,7 +188,7 @@ final class AppUpdater {
         if (badge == null) {
             badge = activity.text("新版本", 11, 0xFFFFFFFF);
             badge.setTag("update-badge");
-            badge.setBackground(activity.shape(0xFFE34444, 0, 9));
+            badge.setBackground(activity.shape(AppActivity.RED, 0, 9));
             activity.pad(badge, 7, 2);
             // The badge goes before the row's arrow.
             row.addView(badge, Math.max(0, row.getChildCount() - 1));

@@ -2,6 +2,7 @@ package com.valsanex.ancall;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -238,7 +239,7 @@ public class CallActivity extends AppActivity {
         }
         tones += digit;
         // The first digit replaces the small grey placeholder, so the digit style is set too.
-        if (toneText != null) { toneText.setText(tones); toneText.setTextSize(23); toneText.setTextColor(-15460065); }
+        if (toneText != null) { toneText.setText(tones); toneText.setTextSize(23); toneText.setTextColor(INK); }
     }
     void releaseProximity() {
         // With this flag the screen stays off until the sensor reports nothing near, instead of
@@ -263,11 +264,11 @@ public class CallActivity extends AppActivity {
         column.setGravity(Gravity.CENTER);
         pad(column, 2, 5);
         FrameLayout badge = new FrameLayout(this);
-        badge.setBackground(shape(active ? -1377809 : -657416, 0, 16));
-        badge.addView(new UiIcon(this, icon, !enabled ? -5985356 : active ? -16735161 : -15460065), new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.CENTER));
+        badge.setBackground(shape(active ? PALE : BG, 0, 16));
+        badge.addView(new UiIcon(this, icon, !enabled ? -5985356 : active ? GREEN : INK), new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.CENTER));
         column.addView(badge, new LinearLayout.LayoutParams(dp(52), dp(52)));
         gap(column, 7);
-        TextView text = text(label, 12, !enabled ? -9865849 : active ? -16735161 : -15460065);
+        TextView text = text(label, 12, !enabled ? MUTED : active ? GREEN : INK);
         text.setGravity(Gravity.CENTER);
         column.addView(text);
         click(column, label, () -> runControl(action));
@@ -294,7 +295,7 @@ public class CallActivity extends AppActivity {
     }
 
     void keypad(LinearLayout root, Call call, boolean enabled) {
-        toneText = bold(tones.isEmpty() ? "输入分机号或按键" : tones, tones.isEmpty() ? 14 : 23, tones.isEmpty() ? -9865849 : -15460065);
+        toneText = bold(tones.isEmpty() ? "输入分机号或按键" : tones, tones.isEmpty() ? 14 : 23, tones.isEmpty() ? MUTED : INK);
         toneText.setGravity(Gravity.CENTER); toneText.setSingleLine(true); toneText.setEllipsize(TextUtils.TruncateAt.START);
         root.addView(toneText, new LinearLayout.LayoutParams(-1, dp(38)));
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
@@ -312,11 +313,11 @@ public class CallActivity extends AppActivity {
                 char digit = keys[index].charAt(0);
                 LinearLayout key = col();
                 key.setGravity(Gravity.CENTER);
-                ripple(key, -1, 0, 20);
-                TextView number = text(keys[index], 30, enabled ? -15460065 : -9865849);
+                ripple(key, Color.WHITE, 0, 20);
+                TextView number = text(keys[index], 30, enabled ? INK : MUTED);
                 number.setGravity(Gravity.CENTER);
                 key.addView(number, new LinearLayout.LayoutParams(-1, dp(36 * fontScale)));
-                TextView name = text(letters[index], 10, -9865849);
+                TextView name = text(letters[index], 10, MUTED);
                 name.setGravity(Gravity.CENTER);
                 name.setLetterSpacing(0.1f);
                 key.addView(name, new LinearLayout.LayoutParams(-1, dp(12 * fontScale)));
@@ -341,29 +342,29 @@ public class CallActivity extends AppActivity {
 
     void aiCard(LinearLayout root, RoutingService.Entry entry, String ai) {
         if (ai.equals("exhausted")) {
-            LinearLayout card = card(root, -1377809); card.addView(bold("通话额度已用完", 16, -16735161)); card.addView(text("正在挂断当前通话", 12, -9865849)); return;
+            LinearLayout card = card(root, PALE); card.addView(bold("通话额度已用完", 16, GREEN)); card.addView(text("正在挂断当前通话", 12, MUTED)); return;
         }
         // When the keypad is open, a one-line AI bar replaces the full card to leave room for it.
         if (expanded) {
-            LinearLayout card = row(); pad(card, 10, 0); card.setBackground(shape(-1377809, 0, 14));
-            card.addView(bold(ai.equals("active") ? "AI 接管中" : ai.equals("starting") ? "AI 连接中" : ai.equals("stopping") ? "正在切换" : "AI 已停止", 13, -16735161), new LinearLayout.LayoutParams(0, -2, 1));
+            LinearLayout card = row(); pad(card, 10, 0); card.setBackground(shape(PALE, 0, 14));
+            card.addView(bold(ai.equals("active") ? "AI 接管中" : ai.equals("starting") ? "AI 连接中" : ai.equals("stopping") ? "正在切换" : "AI 已停止", 13, GREEN), new LinearLayout.LayoutParams(0, -2, 1));
             if (!ai.equals("error")) {
-                TextView link = textAction("自己接听", -16735161, () -> { if (preview()) { demoAi = false; demoMute = false; render(); } else if (service() != null) runControl(() -> service().takeOver(entry)); });
+                TextView link = textAction("自己接听", GREEN, () -> { if (preview()) { demoAi = false; demoMute = false; render(); } else if (service() != null) runControl(() -> service().takeOver(entry)); });
                 link.setContentDescription("关闭 AI，自己接听"); link.setEnabled(!ai.equals("stopping")); card.addView(link);
             }
             root.addView(card, new LinearLayout.LayoutParams(-1, -2));
             return;
         }
-        LinearLayout card = card(root, -1377809); pad(card, expanded ? 12 : 17, expanded ? 10 : 16);
-        card.addView(bold(ai.equals("active") ? "AI 接管中" : ai.equals("starting") ? "AI 正在连接" : ai.equals("stopping") ? "正在切换到自己接听" : "AI 已停止", expanded ? 16 : 19, -16735161));
+        LinearLayout card = card(root, PALE); pad(card, expanded ? 12 : 17, expanded ? 10 : 16);
+        card.addView(bold(ai.equals("active") ? "AI 接管中" : ai.equals("starting") ? "AI 正在连接" : ai.equals("stopping") ? "正在切换到自己接听" : "AI 已停止", expanded ? 16 : 19, GREEN));
         gap(card, 7);
-        if (!expanded) card.addView(text(ai.equals("error") ? "语音服务已停止，请自己接听" : ai.equals("stopping") ? "等待 AI 结束，本次通话继续" : "AI 正在代你接听，你的麦克风已关闭", 12, -9865849));
+        if (!expanded) card.addView(text(ai.equals("error") ? "语音服务已停止，请自己接听" : ai.equals("stopping") ? "等待 AI 结束，本次通话继续" : "AI 正在代你接听，你的麦克风已关闭", 12, MUTED));
         if (!ai.equals("error")) {
             gap(card, 10);
-            LinearLayout button = action(ai.equals("stopping") ? "正在停止 AI…" : "关闭 AI，自己接听", null, -16735161, () -> { if (preview()) { demoAi = false; demoMute = false; render(); } else if (service() != null) runControl(() -> service().takeOver(entry)); });
+            LinearLayout button = action(ai.equals("stopping") ? "正在停止 AI…" : "关闭 AI，自己接听", null, GREEN, () -> { if (preview()) { demoAi = false; demoMute = false; render(); } else if (service() != null) runControl(() -> service().takeOver(entry)); });
             button.setEnabled(!ai.equals("stopping")); card.addView(button);
         }
-        if (!expanded) { gap(card, 7); center(card, "切换后通话继续，不会挂断", 11, -9865849, false); }
+        if (!expanded) { gap(card, 7); center(card, "切换后通话继续，不会挂断", 11, MUTED, false); }
     }
     @Override
     void render() {
@@ -387,10 +388,10 @@ public class CallActivity extends AppActivity {
         boolean muted = preview() ? demoMute || demoAi : audio != null && audio.isMuted();
         boolean speaker = preview() ? demoSpeaker : audio != null && audio.getRoute() == CallAudioState.ROUTE_SPEAKER;
         proximity(active, audio);
-        root = col(); root.setBackgroundColor(-1); setContentView(root);
+        root = col(); root.setBackgroundColor(Color.WHITE); setContentView(root);
         LinearLayout header = row(); pad(header, 8, 0);
-        header.addView(iconButton("down", "收起通话界面", -15460065, this::minimize), new LinearLayout.LayoutParams(dp(48), dp(48)));
-        TextView title = text(incoming ? "来电" : active ? "通话中" : RoutingService.stateName(state), 16, -15460065);
+        header.addView(iconButton("down", "收起通话界面", INK, this::minimize), new LinearLayout.LayoutParams(dp(48), dp(48)));
+        TextView title = text(incoming ? "来电" : active ? "通话中" : RoutingService.stateName(state), 16, INK);
         title.setGravity(Gravity.CENTER); header.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1));
         header.addView(new View(this), new LinearLayout.LayoutParams(dp(48), 1));
         root.addView(header);
@@ -401,8 +402,8 @@ public class CallActivity extends AppActivity {
         root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
         boolean compact = getResources().getConfiguration().screenHeightDp < 700 || getResources().getConfiguration().fontScale > 1.2f;
         gap(body, compact ? 4 : 16);
-        FrameLayout avatar = new FrameLayout(this); avatar.setBackground(shape(-1377809, 0, 24));
-        avatar.addView(new UiIcon(this, "user", -16735161), new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER));
+        FrameLayout avatar = new FrameLayout(this); avatar.setBackground(shape(PALE, 0, 24));
+        avatar.addView(new UiIcon(this, "user", GREEN), new FrameLayout.LayoutParams(dp(40), dp(40), Gravity.CENTER));
         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(dp(compact ? 60 : 76), dp(compact ? 60 : 76)); avatarParams.gravity = Gravity.CENTER; body.addView(avatar, avatarParams);
         gap(body, 18);
         String number = preview() ? getIntent().getStringExtra("number") : target == null ? "" : target.number();
@@ -413,11 +414,11 @@ public class CallActivity extends AppActivity {
         // A secondary number line is added only when the shown name differs from both the raw and
         // the formatted number.
         String primary = name.equals(number) ? UiState.format(number) : name;
-        center(body, primary, compact ? 25 : 28, -15460065, true);
-        if (!name.equals(number) && !name.equals(UiState.format(number))) { gap(body, 8); center(body, UiState.format(number), 16, -9865849, false); }
+        center(body, primary, compact ? 25 : 28, INK, true);
+        if (!name.equals(number) && !name.equals(UiState.format(number))) { gap(body, 8); center(body, UiState.format(number), 16, MUTED, false); }
         gap(body, 10);
         if (active) {
-            timer = new Chronometer(this); timer.setTextColor(-16735161); timer.setTextSize(16); timer.setGravity(Gravity.CENTER);
+            timer = new Chronometer(this); timer.setTextColor(GREEN); timer.setTextSize(16); timer.setGravity(Gravity.CENTER);
             long started = preview() ? demoConnected : current.getDetails().getConnectTimeMillis();
             // This converts the wall-clock connect time into a Chronometer base. If the call
             // connected 156000 ms ago, the base is now minus 156000 and the timer shows 02:36. A
@@ -425,15 +426,15 @@ public class CallActivity extends AppActivity {
             // clamped to 0.
             timer.setBase(SystemClock.elapsedRealtime() - (started > 0 ? Math.max(0, System.currentTimeMillis() - started) : 0));
             body.addView(timer); timer.start();
-        } else center(body, current == null ? (hadCall ? "通话已结束" : "当前没有通话") : RoutingService.stateName(state), 15, -9865849, false);
-        if (ended) { gap(body, 10); center(body, "通话结束 5 秒后自动返回通话记录", 12, -9865849, false); }
-        if (preview()) { gap(body, 4); center(body, "界面预览 · 未发起真实通话", 11, -9865849, false); title.setText("通话预览"); }
+        } else center(body, current == null ? (hadCall ? "通话已结束" : "当前没有通话") : RoutingService.stateName(state), 15, MUTED, false);
+        if (ended) { gap(body, 10); center(body, "通话结束 5 秒后自动返回通话记录", 12, MUTED, false); }
+        if (preview()) { gap(body, 4); center(body, "界面预览 · 未发起真实通话", 11, MUTED, false); title.setText("通话预览"); }
         gap(body, 16); flexible(body);
         if (!ai.isEmpty() && active) { aiCard(body, target, ai); gap(body, expanded ? 6 : 16); }
         if (expanded) keypad(body, current, active); else flexible(body);
         // The other tracked calls are listed. Tapping one switches the screen to it and clears the
         // typed digits.
-        if (service() != null && service().calls.size() > 1) for (RoutingService.Entry entry : service().calls.values()) if (entry != target) body.addView(textAction(entry.number() + " · " + RoutingService.stateName(entry.call.getState()), -16735161, () -> { selectedCall = entry.call; tones = ""; render(); }));
+        if (service() != null && service().calls.size() > 1) for (RoutingService.Entry entry : service().calls.values()) if (entry != target) body.addView(textAction(entry.number() + " · " + RoutingService.stateName(entry.call.getState()), GREEN, () -> { selectedCall = entry.call; tones = ""; render(); }));
         if (state == Call.STATE_SELECT_PHONE_ACCOUNT && current != null) {
             Bundle extras = current.getDetails().getExtras();
             // The list of accounts the user may choose from comes from the call extras. Passing
@@ -442,19 +443,19 @@ public class CallActivity extends AppActivity {
             if (accounts != null) for (PhoneAccountHandle handle : accounts) {
                 PhoneAccount account = getSystemService(TelecomManager.class).getPhoneAccount(handle);
                 String label = account == null ? "SIM 卡" : account.getLabel().toString(); Call ready = current;
-                body.addView(textAction(label, -16735161, () -> ready.phoneAccountSelected(handle, false)));
+                body.addView(textAction(label, GREEN, () -> ready.phoneAccountSelected(handle, false)));
             }
         }
         // This is shown only while dial digits are left waiting. Passing true to postDialContinue
         // sends them.
         if (current != null && current.getRemainingPostDialSequence() != null && !current.getRemainingPostDialSequence().isEmpty()) {
-            Call dial = current; body.addView(textAction("继续发送分机号码", -16735161, () -> dial.postDialContinue(true)));
+            Call dial = current; body.addView(textAction("继续发送分机号码", GREEN, () -> dial.postDialContinue(true)));
         }
-        if (state == Call.STATE_HOLDING && current != null) { Call held = current; body.addView(action("恢复通话", null, -16735161, () -> held.unhold())); }
+        if (state == Call.STATE_HOLDING && current != null) { Call held = current; body.addView(action("恢复通话", null, GREEN, () -> held.unhold())); }
         if (incoming) {
             RoutingService.Entry ready = target; Call call = current;
             // The entry flags are set before answer() is called.
-            footer.addView(action("接听", "phone", -16735161, () -> runControl(() -> { ready.admissionCanceled = true; ready.decided = true; ready.automatic = false; call.answer(VideoProfile.STATE_AUDIO_ONLY); })));
+            footer.addView(action("接听", "phone", GREEN, () -> runControl(() -> { ready.admissionCanceled = true; ready.decided = true; ready.automatic = false; call.answer(VideoProfile.STATE_AUDIO_ONLY); })));
         } else if (active || state == Call.STATE_DIALING || state == Call.STATE_CONNECTING) {
             LinearLayout controls = row();
             // While AI is on, the mic control is disabled and shows muted.

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -133,7 +134,7 @@ final class PlatformPages {
     }
 
     void status(LinearLayout column) {
-        feedback = activity.text("", 13, -9865849);
+        feedback = activity.text("", 13, AppActivity.MUTED);
         activity.pad(feedback, 4, 8);
         column.addView(feedback);
         setFeedback("");
@@ -320,7 +321,7 @@ final class PlatformPages {
     boolean accountRequired(LinearLayout column) {
         if (activity.data.loggedIn) return false;
         activity.note(column, "请先登录平台账号");
-        column.addView(activity.action("登录账号", null, -16735161,
+        column.addView(activity.action("登录账号", null, AppActivity.GREEN,
                 () -> activity.open("login")));
         return true;
     }
@@ -333,7 +334,7 @@ final class PlatformPages {
                 new int[]{-1378064, -459783, -459783}));
         LinearLayout top = activity.row();
         activity.pad(top, 12, 4);
-        top.addView(activity.iconButton("back", "返回", -15460065, activity::back));
+        top.addView(activity.iconButton("back", "返回", AppActivity.INK, activity::back));
         activity.root.addView(top);
         LinearLayout root = activity.scroll();
         activity.pad(root, 24, 8);
@@ -349,7 +350,7 @@ final class PlatformPages {
         ImageView logo = new ImageView(activity);
         logo.setImageResource(activity.getResources().getIdentifier(
                 "ic_launcher", "drawable", activity.getPackageName()));
-        logo.setBackground(activity.shape(-1, 0, 19));
+        logo.setBackground(activity.shape(Color.WHITE, 0, 19));
         logo.setClipToOutline(true);
         logo.setElevation(activity.dp(5));
         logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -368,7 +369,7 @@ final class PlatformPages {
 
         LinearLayout card = activity.col();
         activity.pad(card, 20, 22);
-        card.setBackground(activity.shape(-1, -1904922, 24));
+        card.setBackground(activity.shape(Color.WHITE, -1904922, 24));
         content.addView(card, new LinearLayout.LayoutParams(-1, -2));
         RadioGroup modes = new RadioGroup(activity);
         modes.setOrientation(LinearLayout.HORIZONTAL);
@@ -585,7 +586,7 @@ final class PlatformPages {
         row.setBackground(activity.shape(
                 -459783, -1971484, 13));
         input.setOnFocusChangeListener((view, focused) -> row.setBackground(activity.shape(
-                focused ? -1 : -459783,
+                focused ? Color.WHITE : -459783,
                 focused ? -11160192 : -1971484, 13)));
         return input;
     }
@@ -678,7 +679,7 @@ final class PlatformPages {
 
     void accountPage() {
         activity.root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{-1115918, -657416, -657416}));
+                new int[]{-1115918, AppActivity.BG, AppActivity.BG}));
         activity.header("我的", "刷新", this::refresh);
         LinearLayout root = activity.scroll();
         activity.pad(root, 20, 8);
@@ -691,7 +692,7 @@ final class PlatformPages {
         LinearLayout profile = activity.row();
         activity.pad(profile, 16, 12);
         profile.setBackground(activity.shape(
-                -1, -1904922, 20));
+                Color.WHITE, -1904922, 20));
         profile.addView(activity.settingIcon("user", true),
                 new LinearLayout.LayoutParams(activity.dp(54), activity.dp(54)));
         LinearLayout profileText = activity.col();
@@ -708,11 +709,11 @@ final class PlatformPages {
         status(root);
         feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         if (activity.data.loggedIn) packageCard(root, true);
-        else root.addView(activity.action("登录账号", null, -16735161,
+        else root.addView(activity.action("登录账号", null, AppActivity.GREEN,
                 () -> activity.open("login")));
         activity.gap(root, 12);
-        LinearLayout card = activity.card(root, -1);
-        card.setBackground(activity.shape(-1, -1904922, 20));
+        LinearLayout card = activity.card(root, Color.WHITE);
+        card.setBackground(activity.shape(Color.WHITE, -1904922, 20));
         activity.pad(card, 2, 4);
         if (activity.data.loggedIn) {
             activity.setting(card, "voice", "声音复刻", null, null,
@@ -742,7 +743,7 @@ final class PlatformPages {
 
     void packageCard(LinearLayout parent, boolean entry) {
         if (entry) {
-            LinearLayout card = activity.card(parent, -1377809);
+            LinearLayout card = activity.card(parent, AppActivity.PALE);
             activity.pad(card, 20, 12);
             GradientDrawable cardBand = new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
@@ -783,17 +784,17 @@ final class PlatformPages {
             purchaseEntry(card);
         } else {
             LinearLayout card = activity.card(parent, entry
-                    ? -1377809 : -1);
+                    ? AppActivity.PALE : Color.WHITE);
             activity.pad(card, 14, 12);
             activity.note(card, "当前可用通话额度");
             card.addView(activity.bold(me == null ? "—"
                     : Math.max(0, me.optInt("minutes_remaining")
-                            - me.optInt("minutes_reserved")) + " 分钟", 27, -15460065));
+                            - me.optInt("minutes_reserved")) + " 分钟", 27, AppActivity.INK));
             if (me != null) {
                 activity.note(card, "已占用 " + me.optInt("minutes_reserved") + " 分钟"
                         + (me.optBoolean("service_ready") ? "" : " · 平台语音服务尚未启用"));
             }
-            card.addView(activity.textAction("套餐与用量", -16735161,
+            card.addView(activity.textAction("套餐与用量", AppActivity.GREEN,
                     () -> activity.open("packages")));
             purchaseEntry(card);
         }
@@ -802,7 +803,7 @@ final class PlatformPages {
     void purchaseEntry(LinearLayout card) {
         if (me == null || !me.optBoolean("has_app_packages")) return;
         activity.gap(card, 8);
-        card.addView(activity.action("购买套餐", null, -16735161,
+        card.addView(activity.action("购买套餐", null, AppActivity.GREEN,
                 () -> activity.open("buyPackages")));
     }
 
@@ -817,8 +818,8 @@ final class PlatformPages {
 
     static void packageContents(AppActivity activity, LinearLayout root, JSONObject me) {
         activity.root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{-1115918, -657416, -657416}));
-        LinearLayout hero = activity.card(root, -1377809);
+                new int[]{-1115918, AppActivity.BG, AppActivity.BG}));
+        LinearLayout hero = activity.card(root, AppActivity.PALE);
         activity.pad(hero, 20, 20);
         GradientDrawable balanceBand = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
@@ -854,8 +855,8 @@ final class PlatformPages {
         }
 
         activity.gap(root, 14);
-        LinearLayout usageEntry = activity.card(root, -1);
-        usageEntry.setBackground(activity.shape(-1, -1905691, 18));
+        LinearLayout usageEntry = activity.card(root, Color.WHITE);
+        usageEntry.setBackground(activity.shape(Color.WHITE, -1905691, 18));
         activity.setting(usageEntry, "document", "查看通话用量明细", null, null, () -> {
             if (activity.realPhone()) activity.open("usage");
             else activity.previewNotice();
@@ -864,8 +865,8 @@ final class PlatformPages {
         activity.label(root, "我的套餐");
         JSONArray entitlements = me.optJSONArray("entitlements");
         if (entitlements == null || entitlements.length() == 0) {
-            LinearLayout empty = activity.card(root, -1);
-            empty.setBackground(activity.shape(-1, -1905691, 20));
+            LinearLayout empty = activity.card(root, Color.WHITE);
+            empty.setBackground(activity.shape(Color.WHITE, -1905691, 20));
             activity.empty(empty, "暂无通话权益",
                     me.optBoolean("has_app_packages") ? "购买套餐后自动开通" : "联系管理员开通套餐");
         }
@@ -875,9 +876,9 @@ final class PlatformPages {
                 String status = item.optString("status");
                 boolean active = status.equals("active");
                 boolean queued = status.equals("queued");
-                LinearLayout card = activity.card(root, -1);
+                LinearLayout card = activity.card(root, Color.WHITE);
                 activity.pad(card, 18, 18);
-                card.setBackground(activity.shape(-1,
+                card.setBackground(activity.shape(Color.WHITE,
                         active ? -3348522 : -1905691, 20));
                 LinearLayout header = activity.row();
                 header.setGravity(Gravity.TOP);
@@ -926,7 +927,7 @@ final class PlatformPages {
 
     void buyPackagesPage() {
         activity.root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{-1378321, -657416, -657416}));
+                new int[]{-1378321, AppActivity.BG, AppActivity.BG}));
         activity.header("购买套餐", "刷新", this::refresh);
         LinearLayout root = activity.scroll();
         activity.pad(root, 20, 8);
@@ -934,7 +935,7 @@ final class PlatformPages {
         status(root);
         activity.pad(feedback, 4, 0);
         if (!catalogError.isEmpty()) {
-            root.addView(activity.textAction("重新加载", -16735161, this::refresh));
+            root.addView(activity.textAction("重新加载", AppActivity.GREEN, this::refresh));
             return;
         }
         if (catalog == null) return;
@@ -946,9 +947,9 @@ final class PlatformPages {
         boolean enabled = catalog.optBoolean("payment_enabled");
         for (int index = 0; index < items.length(); index += 1) {
             JSONObject item = items.optJSONObject(index);
-            LinearLayout card = activity.card(root, -1);
+            LinearLayout card = activity.card(root, Color.WHITE);
             activity.pad(card, 20, 20);
-            card.setBackground(activity.shape(-1, -2167837, 24));
+            card.setBackground(activity.shape(Color.WHITE, -2167837, 24));
             LinearLayout header = activity.row();
             header.addView(activity.bold(item.optString("name"), 19, -15253972),
                     new LinearLayout.LayoutParams(0, -2, 1));
@@ -1239,7 +1240,7 @@ final class PlatformPages {
         }
         String number = local == null ? "" : local.optString("number");
         root.addView(activity.bold(number.isEmpty() ? "号码未记录" : UiState.format(number),
-                26, -15460065));
+                26, AppActivity.INK));
         String time = local != null && local.optLong("started") > 0
                 ? new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                         .format(new Date(local.optLong("started")))
@@ -1247,9 +1248,9 @@ final class PlatformPages {
         activity.note(root, time + " · AI 接听");
         activity.gap(root, 14);
 
-        LinearLayout media = activity.card(root, -1);
+        LinearLayout media = activity.card(root, Color.WHITE);
         activity.pad(media, 18, 16);
-        media.addView(activity.bold("通话录音", 18, -15460065));
+        media.addView(activity.bold("通话录音", 18, AppActivity.INK));
         File playback;
         try {
             // If media() throws IllegalArgumentException, the page stops after this note and loads
@@ -1265,16 +1266,16 @@ final class PlatformPages {
         if (hasPlayback) recordPlayer(media, playback, 24000);
 
         TextView mediaStatus = activity.text(hasPlayback ? ""
-                : "正在读取录音…", 14, -9865849);
+                : "正在读取录音…", 14, AppActivity.MUTED);
         mediaStatus.setVisibility(hasPlayback ? View.GONE : View.VISIBLE);
         media.addView(mediaStatus);
 
         activity.gap(root, 24);
-        root.addView(activity.bold("对话文本", 18, -15460065));
+        root.addView(activity.bold("对话文本", 18, AppActivity.INK));
         activity.gap(root, 18);
         LinearLayout transcript = activity.col();
         root.addView(transcript, new LinearLayout.LayoutParams(-1, -2));
-        transcript.addView(activity.text("正在读取…", 14, -9865849));
+        transcript.addView(activity.text("正在读取…", 14, AppActivity.MUTED));
         // A final copy of hasPlayback is needed because the lambdas below capture it.
         boolean finalHasPlayback = hasPlayback;
         worker.execute(() -> {
@@ -1361,7 +1362,7 @@ final class PlatformPages {
         LinearLayout controls = activity.row();
         FrameLayout button = (FrameLayout) activity.iconButton("record-play",
                 "播放录音", 0xffffffff, null);
-        activity.ripple(button, -16735161, 0, 24);
+        activity.ripple(button, AppActivity.GREEN, 0, 24);
         controls.addView(button, new LinearLayout.LayoutParams(
                 activity.dp(48), activity.dp(48)));
         UiIcon glyph = (UiIcon) button.getChildAt(0);
@@ -1376,7 +1377,7 @@ final class PlatformPages {
         // mono PCM. For example, 480,044 bytes at 24,000 Hz gives 480,000 / 48,000 = 10 seconds.
         TextView elapsed = activity.text("00:00 / "
                 + ProtectionRecord.duration((file.length() - 44) / (sampleRate * 2)),
-                13, -9865849);
+                13, AppActivity.MUTED);
         elapsed.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         controls.addView(elapsed, new LinearLayout.LayoutParams(
                 0, activity.dp(48), 1));
@@ -1384,8 +1385,8 @@ final class PlatformPages {
         android.widget.SeekBar seek = new android.widget.SeekBar(activity);
         seek.setContentDescription("录音播放进度");
         seek.setEnabled(false);
-        seek.setProgressTintList(ColorStateList.valueOf(-16735161));
-        seek.setThumbTintList(ColorStateList.valueOf(-16735161));
+        seek.setProgressTintList(ColorStateList.valueOf(AppActivity.GREEN));
+        seek.setThumbTintList(ColorStateList.valueOf(AppActivity.GREEN));
         media.addView(seek, new LinearLayout.LayoutParams(-1, activity.dp(48)));
 
         // This is a one-element array so the listeners and lambdas below can share one mutable
@@ -1530,7 +1531,7 @@ final class PlatformPages {
 
     void usagePage() {
         activity.root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{-1115918, -657416, -657416}));
+                new int[]{-1115918, AppActivity.BG, AppActivity.BG}));
         activity.header("通话明细", "刷新", this::refresh);
         LinearLayout root = activity.scroll();
         activity.pad(root, 20, 8);
@@ -1538,8 +1539,8 @@ final class PlatformPages {
         status(root);
         if (me == null) return;
         if (usage.length() == 0) {
-            LinearLayout empty = activity.card(root, -1);
-            empty.setBackground(activity.shape(-1, -1905691, 20));
+            LinearLayout empty = activity.card(root, Color.WHITE);
+            empty.setBackground(activity.shape(Color.WHITE, -1905691, 20));
             activity.empty(empty, "暂无通话明细", "通话后可在这里查看");
             return;
         }
@@ -1557,9 +1558,9 @@ final class PlatformPages {
                     ? "AI 时长 " + ProtectionRecord.duration(item.optLong("seconds"))
                     : "通话时长 " + (local.optLong("seconds", -1) < 0 ? "待确认"
                     : ProtectionRecord.duration(local.optLong("seconds")));
-            LinearLayout card = activity.card(root, -1);
+            LinearLayout card = activity.card(root, Color.WHITE);
             activity.pad(card, 18, 18);
-            card.setBackground(activity.shape(-1, -1905691, 20));
+            card.setBackground(activity.shape(Color.WHITE, -1905691, 20));
             card.addView(activity.bold(number.isEmpty() ? "号码未记录" : UiState.format(number),
                     19, -15253972));
             activity.gap(card, 8);
@@ -1647,7 +1648,7 @@ final class PlatformPages {
 
     void ordersPage() {
         activity.root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{-1115918, -657416, -657416}));
+                new int[]{-1115918, AppActivity.BG, AppActivity.BG}));
         activity.header("我的订单", "刷新", this::refresh);
         LinearLayout root = activity.scroll();
         activity.pad(root, 20, 8);
@@ -1659,10 +1660,10 @@ final class PlatformPages {
         }
         for (int index = 0; index < orders.length(); index += 1) {
             JSONObject order = orders.optJSONObject(index);
-            LinearLayout card = activity.card(root, -1);
+            LinearLayout card = activity.card(root, Color.WHITE);
             activity.pad(card, 18, 16);
             card.setBackground(activity.shape(
-                    -1, -1904922, 20));
+                    Color.WHITE, -1904922, 20));
             String status = order.optString("status");
             boolean pending = status.equals("pending");
             boolean paid = status.equals("paid");
@@ -1700,7 +1701,7 @@ final class PlatformPages {
                 TextView delete = activity.textAction("删除订单", -3916211,
                         () -> deleteOrder(order));
                 delete.setTextSize(14);
-                activity.ripple(delete, -1, -1385250, 12);
+                activity.ripple(delete, Color.WHITE, -1385250, 12);
                 LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(-2, -2);
                 deleteParams.leftMargin = activity.dp(12);
                 amountRow.addView(delete, deleteParams);
@@ -1765,7 +1766,7 @@ final class PlatformPages {
             String id = voice.optString("id");
             boolean ready = voice.optBoolean("enabled")
                     && voice.optString("status").equals("ready");
-            LinearLayout card = activity.card(root, id.equals(config.optString("voice_id")) ? -1377809 : -1);
+            LinearLayout card = activity.card(root, id.equals(config.optString("voice_id")) ? AppActivity.PALE : Color.WHITE);
             activity.setting(card, "voice", voice.optString("name"),
                     ready ? "可用于 AI 接听" : state(voice.optString("status")) + " · 待平台上架",
                     id.equals(config.optString("voice_id")) ? "当前音色" : null,
@@ -1775,7 +1776,7 @@ final class PlatformPages {
             if (voice.optBoolean("preview_available",
                     PlatformClient.personalVoice(voice))
                     && voice.optString("status").equals("ready")) {
-                card.addView(activity.textAction("试听", -16735161,
+                card.addView(activity.textAction("试听", AppActivity.GREEN,
                         () -> preview(id)));
             }
             activity.gap(root, 10);
@@ -1783,7 +1784,7 @@ final class PlatformPages {
         if (me != null && voices.length() == 0) {
             activity.note(root, "暂无可用音色，请联系管理员启用服务。");
         }
-        root.addView(activity.action("复刻自己的声音", null, -16735161, () -> activity.open("clone")));
+        root.addView(activity.action("复刻自己的声音", null, AppActivity.GREEN, () -> activity.open("clone")));
     }
 
     void selectVoice(JSONObject voice) {
@@ -1966,20 +1967,20 @@ final class PlatformPages {
         }
         if (recording) {
             activity.note(root, "正在录音，最长 60 秒");
-            root.addView(activity.action("停止录制", null, -1883068, () -> {
+            root.addView(activity.action("停止录制", null, AppActivity.RED, () -> {
                 recording = false;
                 activity.toast("正在结束录音…");
             }));
         } else if (recordingWav == null) {
-            root.addView(activity.action("开始录制", "mic", -16735161, this::record));
+            root.addView(activity.action("开始录制", "mic", AppActivity.GREEN, this::record));
         } else {
             // The shown length drops the 44-byte header and divides by 48,000 bytes/s, rounding
             // down. For example, 480,044 bytes shows as 10 seconds.
             activity.note(root, "已录制 " + ((recordingWav.length - 44)
                     / 48000) + " 秒");
-            root.addView(activity.textAction("试听本次录音", -16735161, () -> play(recordingWav)));
-            root.addView(activity.action("提交复刻", null, -16735161, this::submitClone));
-            root.addView(activity.textAction("清除录音", -1883068, () -> {
+            root.addView(activity.textAction("试听本次录音", AppActivity.GREEN, () -> play(recordingWav)));
+            root.addView(activity.action("提交复刻", null, AppActivity.GREEN, this::submitClone));
+            root.addView(activity.textAction("清除录音", AppActivity.RED, () -> {
                 if (busy) return;
                 discardRecording();
                 activity.render();
@@ -2139,10 +2140,10 @@ final class PlatformPages {
                 activity.data.closing,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         status(root);
-        root.addView(activity.textAction("从平台话术模板填入", -16735161,
+        root.addView(activity.textAction("从平台话术模板填入", AppActivity.GREEN,
                 () -> chooseTemplate(opening, prompt, closing)));
         activity.note(root, "选择模板会替换表单内容，点击保存后生效。以后模板更新不会覆盖本机设置。");
-        root.addView(activity.action("保存设置", null, -16735161,
+        root.addView(activity.action("保存设置", null, AppActivity.GREEN,
                 () -> saveResponses(opening.getText().toString(), prompt.getText().toString(),
                         closing.getText().toString(), activity.data.owner)));
     }
@@ -2191,7 +2192,7 @@ final class PlatformPages {
         LinearLayout root = activity.scroll();
         EditText owner = activity.input(root, "owner", "机主姓名", activity.data.owner, InputType.TYPE_CLASS_TEXT);
         activity.note(root, "用于通话应答中的姓名核对。");
-        root.addView(activity.action("保存信息", null, -16735161,
+        root.addView(activity.action("保存信息", null, AppActivity.GREEN,
                 () -> savePrompt(activity.data.instructions, owner.getText().toString())));
     }
 

@@ -46,7 +46,7 @@ public final class ProtectionAura extends FrameLayout {
         setWillNotDraw(false);
         // The view is decorative and hidden from accessibility.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        shield = new UiIcon(context, "shield", 0xffffffff);
+        shield = new UiIcon(context, "shield", Color.WHITE);
         // 56 dp is only a starting size; onSizeChanged resizes the icon to 44% of the smaller
         // side.
         int iconSize = Math.round(56 * getResources().getDisplayMetrics().density);
