@@ -710,7 +710,7 @@ public class AppActivity extends Activity {
         if (large) indexes.addAll(groups); else { for (char c = 'A'; c <= 'Z'; c++) indexes.add(String.valueOf(c)); indexes.add("#"); }
         // Jumps only to groups drawn by the last renderContacts; a group hidden by the current
         // search does nothing.
-        for (String g : indexes) { TextView g2 = text(g, 10, groups.contains(g) ? GREEN : MUTED); g2.setGravity(Gravity.CENTER); click(g2, "跳转到 " + g, () -> { View header = groupViews.get(g); if (header != null) contactsScroll.smoothScrollTo(0, header.getTop()); }); slider.addView(g2, new LinearLayout.LayoutParams(dp(26), 0, 1)); }
+        for (String g : indexes) { TextView letter = text(g, 10, groups.contains(g) ? GREEN : MUTED); letter.setGravity(Gravity.CENTER); click(letter, "跳转到 " + g, () -> { View header = groupViews.get(g); if (header != null) contactsScroll.smoothScrollTo(0, header.getTop()); }); slider.addView(letter, new LinearLayout.LayoutParams(dp(26), 0, 1)); }
         area.addView(slider, new LinearLayout.LayoutParams(dp(26), -1)); root.addView(area, new LinearLayout.LayoutParams(-1, 0, 1));
         renderContacts();
         if (selecting) {
