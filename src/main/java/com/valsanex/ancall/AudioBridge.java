@@ -195,7 +195,7 @@ public class AudioBridge {
             // Rewind so the part played silently during the route check is heard from the start.
             player.seekTo(0); player.setVolume(1f, 1f);
             long playDeadline = SystemClock.elapsedRealtime()
-                + Math.min((long) player.getDuration() + 10000L, 300000L);
+                + Math.min(player.getDuration() + 10000L, 300000L);
             while (player.isPlaying() && inCall() && !canceled()
                     && SystemClock.elapsedRealtime() < playDeadline) {
                 // Check the route again while audible playback runs.

@@ -169,7 +169,7 @@ public class CallActivity extends AppActivity {
         // This reuses an existing AppActivity and clears the activities above it instead of
         // stacking a new one.
         startActivity(new Intent(this, AppActivity.class)
-                .setAction("com.valsanex.ancall.SHOW_HISTORY")
+                .setAction(ACTION_HISTORY)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }

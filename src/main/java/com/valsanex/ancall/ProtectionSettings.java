@@ -38,7 +38,7 @@ final class ProtectionSettings {
      * call-capable account; any telecom error counts as unknown.
      */
     static boolean forwardingKnown(Context context) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences("rules", 0);
+        android.content.SharedPreferences prefs = context.getSharedPreferences("rules", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("forwarding_known", false)) {
             return false;
         }
@@ -57,7 +57,7 @@ final class ProtectionSettings {
     }
 
     static boolean forwardingEnabled(Context context) {
-        return context.getSharedPreferences("rules", 0).getBoolean("forwarding_enabled", false);
+        return context.getSharedPreferences("rules", Context.MODE_PRIVATE).getBoolean("forwarding_enabled", false);
     }
 
     /**
@@ -65,7 +65,7 @@ final class ProtectionSettings {
      * kept.
      */
     static void forwardingResult(Context context, boolean enabled, String simKey, boolean known) {
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences("rules", 0).edit()
+        android.content.SharedPreferences.Editor editor = context.getSharedPreferences("rules", Context.MODE_PRIVATE).edit()
             .putBoolean("forwarding_known", known);
         if (known) {
             editor.putBoolean("forwarding_enabled", enabled).putString("forwarding_sim", simKey);
@@ -200,7 +200,7 @@ final class ProtectionSettings {
 
     static void setEnabled(Activity activity, boolean enabled) {
         if (!activity.getPackageName().equals("com.valsanex.ancall")) return;
-        activity.getSharedPreferences("rules", 0).edit().putBoolean("enabled", enabled).apply();
+        activity.getSharedPreferences("rules", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).apply();
         if (enabled) return;
         RoutingService service = RoutingService.instance;
         if (service != null) {
@@ -220,7 +220,7 @@ final class ProtectionSettings {
 
     static void eraseForwarding(Activity activity) {
         // Erases only when forwarding was recorded as enabled and protection is off.
-        if (!forwardingEnabled(activity) || activity.getSharedPreferences("rules", 0).getBoolean("enabled", false)) {
+        if (!forwardingEnabled(activity) || activity.getSharedPreferences("rules", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
             return;
         }
         if (activity.checkSelfPermission(android.Manifest.permission.CALL_PHONE)
@@ -282,7 +282,7 @@ final class ProtectionSettings {
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 // The missing-key default is true, so erasure resumes only when protection was
                 // explicitly saved as off.
-                if (!activity.getSharedPreferences("rules", 0).getBoolean("enabled", true)) eraseForwarding(activity);
+                if (!activity.getSharedPreferences("rules", Context.MODE_PRIVATE).getBoolean("enabled", true)) eraseForwarding(activity);
             } else {
                 toast(activity, "防护已关闭；未获电话权限，注销指令未发送");
             }
@@ -295,11 +295,11 @@ final class ProtectionSettings {
         // Checks again because protection may have been switched back on while the SIM dialog or
         // permission prompt was open.
         if (!forwardingEnabled(activity)
-            || activity.getSharedPreferences("rules", 0).getBoolean("enabled", false)) return;
+            || activity.getSharedPreferences("rules", Context.MODE_PRIVATE).getBoolean("enabled", false)) return;
         try {
             // The erasure is placed as a call, so no result is received; marking the state unknown
             // before the call keeps forwardingKnown false until a later USSD request confirms it.
-            activity.getSharedPreferences("rules", 0).edit().putBoolean("forwarding_known", false).apply();
+            activity.getSharedPreferences("rules", Context.MODE_PRIVATE).edit().putBoolean("forwarding_known", false).apply();
             Bundle extras = new Bundle();
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, account);
             telecom.placeCall(Uri.fromParts(PhoneAccount.SCHEME_TEL, ERASE_NO_REPLY, null), extras);

@@ -339,7 +339,7 @@ public class RoutingService extends InCallService {
                     boolean ready;
                     try {
                         VoiceProtocol.start("CALL-validation", profile);
-                        new PlatformClient(profile).ready(profile.optString("voice_id", "official-vivi"));
+                        new PlatformClient(profile).ready(profile.optString("voice_id", VoiceProtocol.DEFAULT_VOICE));
                         ready = true;
                     } catch (Exception ignored) {
                         ready = false; log("平台暂不允许 AI 接听，保留人工接听。");

@@ -105,7 +105,7 @@ public class TestService extends Service {
             if (cloudProbe) {
                 // Cloud probe only checks login, quota and voice, then returns; the finally block
                 // still stops the service.
-                new PlatformClient(account).ready(account.optString("voice_id", "official-vivi"));
+                new PlatformClient(account).ready(account.optString("voice_id", VoiceProtocol.DEFAULT_VOICE));
                 log.println("CB 平台登录、额度和音色检查通过；未发起计费语音请求。");
                 return;
             }
@@ -158,14 +158,14 @@ public class TestService extends Service {
                     // Effectively final copy for the posted lambdas.
                     String line = read;
                     log.println(line);
-                    if (entry != null && line.startsWith("CB PLATFORM_CALL ")) {
+                    if (entry != null && line.startsWith("CB " + ProtectionRecord.SESSION)) {
                         // Identifiers come from the first valid identity line only. A bad line
                         // leaves callId empty, so a later line can still set it.
                         if (callId.isEmpty()) {
                             userId = "";
                             try {
                                 JSONObject identity = new JSONObject(
-                                        line.substring("CB PLATFORM_CALL ".length()));
+                                        line.substring(("CB " + ProtectionRecord.SESSION).length()));
                                 callId = PlatformClient.identifier(identity.getString("call_id"));
                                 userId = PlatformClient.identifier(identity.getString("user_id"));
                             } catch (Exception invalid) {
@@ -183,7 +183,7 @@ public class TestService extends Service {
                         });
                     }
                     boolean active = line.startsWith("CB 实时双向语音运行中");
-                    boolean quota = line.equals("CB PLATFORM_QUOTA_EXHAUSTED");
+                    boolean quota = line.equals("CB " + VoiceBridge.QUOTA_EXHAUSTED);
                     if (entry != null && (active || quota)) {
                         service.handler.post(() -> {
                             // Ignore the event if the routing service has been replaced since this

@@ -38,7 +38,7 @@ public final class UiState {
     public final java.util.Set<String> whitelist = new LinkedHashSet<>();
     public boolean loggedIn = true, protection = false, forwarding = false, cloud = false;
     public String account = "13800001234", voice = "自然女声", target = "", owner = "";
-    public String opening = "喂，你好。", instructions = "先听清来意，一次只问一个问题。", closing = "不好意思，我这边有事需要处理，先挂了，再见。";
+    public String opening = VoiceProtocol.GREETING, instructions = "先听清来意，一次只问一个问题。", closing = "不好意思，我这边有事需要处理，先挂了，再见。";
     public int waitSeconds = 20;
     /**
      * Starts above the seeded ids so new contacts get fresh ids; it is persisted for the same

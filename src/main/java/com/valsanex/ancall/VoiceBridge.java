@@ -3,6 +3,7 @@ package com.valsanex.ancall;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
@@ -416,12 +417,12 @@ public class VoiceBridge {
             && (AudioBridge.canceled() || !AudioBridge.inCall())) {
             return;
         }
-        String voiceId = config.optString("voice_id", "official-vivi");
+        String voiceId = config.optString("voice_id", VoiceProtocol.DEFAULT_VOICE);
         JSONObject call = platform.post("/calls",
             new JSONObject().put("voice_id", voiceId),
             UUID.randomUUID().toString());
         platformCall = call.getString("call_id");
-        log("PLATFORM_CALL " + new JSONObject()
+        log(ProtectionRecord.SESSION + new JSONObject()
             .put("call_id", platformCall)
             .put("user_id", config.optString("user_id")));
         JSONObject start = VoiceProtocol.start(platformCall, config);
@@ -579,7 +580,7 @@ public class VoiceBridge {
                 recordingFailed = true;
                 log("录音保存不可用，语音接听继续");
             }
-            AudioDeviceInfo out = AudioBridge.telephony(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
+            AudioDeviceInfo out = AudioBridge.telephony(AudioManager.GET_DEVICES_OUTPUTS);
             track = makeTrack(out);
             log("24k PCM 电话上行接口初始化成功；语音服务 float32 转 PCM16；实际路由须在通话中确认");
             if (!probeOnly) {
@@ -636,7 +637,7 @@ public class VoiceBridge {
             }
             // Transcript and recording timestamps are measured from this moment.
             recordingStarted = SystemClock.elapsedRealtime();
-            String opening = config.optString("opening", "喂，你好。").trim();
+            String opening = config.optString("opening", VoiceProtocol.GREETING).trim();
             send(VoiceProtocol.event("speech_text_buffer.commit")
                 .put("text", opening));
             log("实时双向语音运行中，同时保存电话下行 WAV");
