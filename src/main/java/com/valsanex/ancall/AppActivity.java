@@ -222,7 +222,7 @@ public class AppActivity extends Activity {
     boolean realPhone() { return getPackageName().equals("com.valsanex.ancall"); }
 
     @Override public void onCreate(Bundle s) {
-        super.onCreate(s); getWindow().setStatusBarColor(0xFFFFFFFF); getWindow().setNavigationBarColor(0xFFFFFFFF);
+        super.onCreate(s); getWindow().setStatusBarColor(Color.WHITE); getWindow().setNavigationBarColor(Color.WHITE);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -514,7 +514,7 @@ public class AppActivity extends Activity {
         // another.
         if (protectionAura != null) { protectionAura.setForeground(false); protectionAura = null; }
         fields.clear(); digitsView = null; callList = null; FrameLayout wrap = new FrameLayout(this); wrap.setBackgroundColor(BG);
-        root = col(); root.setBackgroundColor(0xFFFFFFFF); root.setFocusableInTouchMode(true);
+        root = col(); root.setBackgroundColor(Color.WHITE); root.setFocusableInTouchMode(true);
         wrap.addView(root, new FrameLayout.LayoutParams(-1, -1)); setContentView(wrap);
         if (page.isEmpty()) { switch (tab) { default -> accountPage(); case "电话" -> phonePage(); case "联系人" -> contactsPage(); case "通话防护" -> protectionPage(); } if (!selecting) navigation(); }
         else { switch (page) { default -> { } case "help" -> helpPage(); case "contact" -> contactPage(); case "contactEdit" -> contactForm(); case "call" -> callPreview(); case "history" -> historyPage(); case "login" -> loginPage(); case "packages" -> packagesPage(); case "orders" -> ordersPage(); case "buyPackages" -> { if (platform != null) platform.buyPackagesPage(); else packagesPage(); } case "whitelist", "rules" -> rulesPage(); case "voice" -> voicePage(); case "clone" -> clonePage(); case "personal" -> personalPage(); case "storage" -> storagePage(); case "responses" -> responsesPage(); case "settings" -> settingsPage(); case "about" -> aboutPage(); case "usage" -> { if (platform != null) platform.usagePage(); } case "records" -> recordsPage(); case "record" -> recordPage(); } }
@@ -598,7 +598,7 @@ public class AppActivity extends Activity {
             for (int i = 0; i < labels.length; i++) {
                 String t = labels[i]; boolean active = missed == t.equals("未接"); LinearLayout item = col();
                 item.addView(textAction(t, active ? GREEN : MUTED, () -> { missed = t.equals("未接"); render(); }));
-                View indicator = new View(this); indicator.setBackgroundColor(active ? GREEN : 0);
+                View indicator = new View(this); indicator.setBackgroundColor(active ? GREEN : Color.TRANSPARENT);
                 item.addView(indicator, new LinearLayout.LayoutParams(dp(28), dp(3))); ((LinearLayout.LayoutParams)indicator.getLayoutParams()).gravity=Gravity.CENTER;
                 tabs.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
             }

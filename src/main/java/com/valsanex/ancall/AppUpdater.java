@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.graphics.Color;
 import android.os.Build;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -186,7 +187,7 @@ final class AppUpdater {
             return;
         }
         if (badge == null) {
-            badge = activity.text("新版本", 11, 0xFFFFFFFF);
+            badge = activity.text("新版本", 11, Color.WHITE);
             badge.setTag("update-badge");
             badge.setBackground(activity.shape(AppActivity.RED, 0, 9));
             activity.pad(badge, 7, 2);

@@ -575,7 +575,7 @@ final class PlatformPages {
         input.setMinWidth(0);
         input.setMinimumWidth(0);
         input.setMinimumHeight(activity.dp(56));
-        input.setBackgroundColor(0);
+        input.setBackgroundColor(Color.TRANSPARENT);
         activity.pad(input, 0, 10);
         // A value saved from an earlier render takes priority over the config value, so text the
         // user typed survives a re-render.
@@ -1361,7 +1361,7 @@ final class PlatformPages {
         activity.gap(media, 14);
         LinearLayout controls = activity.row();
         FrameLayout button = (FrameLayout) activity.iconButton("record-play",
-                "播放录音", 0xffffffff, null);
+                "播放录音", Color.WHITE, null);
         activity.ripple(button, AppActivity.GREEN, 0, 24);
         controls.addView(button, new LinearLayout.LayoutParams(
                 activity.dp(48), activity.dp(48)));

@@ -111,7 +111,7 @@ final class ProtectionSettings {
             TelecomManager telecom = activity.getSystemService(TelecomManager.class);
             List<PhoneAccountHandle> accounts = new ArrayList<>();
             for (PhoneAccountHandle account : telecom.getCallCapablePhoneAccounts()) {
-                android.telecom.PhoneAccount info = telecom.getPhoneAccount(account);
+                PhoneAccount info = telecom.getPhoneAccount(account);
                 // Only SIM subscriptions are offered, since the code must reach a mobile operator.
                 if (info != null && info.hasCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)) {
                     accounts.add(account);
@@ -243,7 +243,7 @@ final class ProtectionSettings {
             }
             List<PhoneAccountHandle> accounts = new ArrayList<>();
             for (PhoneAccountHandle account : telecom.getCallCapablePhoneAccounts()) {
-                android.telecom.PhoneAccount info = telecom.getPhoneAccount(account);
+                PhoneAccount info = telecom.getPhoneAccount(account);
                 if (info != null && info.hasCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)) accounts.add(account);
             }
             if (accounts.isEmpty()) {
@@ -310,7 +310,7 @@ final class ProtectionSettings {
         }
     }
 
-    static void toast(android.content.Context context, String message) {
+    static void toast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 }
