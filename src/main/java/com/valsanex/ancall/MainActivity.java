@@ -67,10 +67,10 @@ public class MainActivity extends Activity {
     }
 
     void button(String label, Runnable action) {
-        Button value = new Button(this);
-        value.setText(label);
-        layout.addView(value);
-        value.setOnClickListener(v -> action.run());
+        Button button = new Button(this);
+        button.setText(label);
+        layout.addView(button);
+        button.setOnClickListener(v -> action.run());
     }
 
     void toast(String message) {
